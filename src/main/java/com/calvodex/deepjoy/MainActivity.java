@@ -72,6 +72,7 @@ public class MainActivity extends AppCompatActivity implements
 
         InnerBrowser.delegate = this;
         AppController.delegate = this;
+        ConnectionChangeReceiver.delegate = this;
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 
         mWebView = (AdvancedWebView) findViewById(R.id.mWebView);
