@@ -62,6 +62,17 @@ public class MainActivityTest {
         shadowOf(this.app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 
+    private MainActivity.JavaScriptInterface bridge() {
+        return (MainActivity.JavaScriptInterface) web.getJavascriptInterface("M_HTMLOUT");
+    }
+
+    private InnerBrowser close(Intent intent) {
+        InnerBrowser browser = Robolectric.buildActivity(InnerBrowser.class, intent).setup().get();
+        browser.findViewById(R.id.inner_btn_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return browser;
+    }
+
     private void broadcast(String action) {
         app.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
@@ -119,18 +130,25 @@ public class MainActivityTest {
         start();
         web.getWebViewClient().onPageFinished(webView, HOME);
         assertEquals("javascript:window.M_HTMLOUT.processHTML(document.URL);", web.getLastLoadedUrl());
-        MainActivity.JavaScriptInterface bridge = (MainActivity.JavaScriptInterface) web.getJavascriptInterface("M_HTMLOUT");
-        bridge.processHTML(PAGE);
-        bridge.processHTML("https://elsewhere.example/#/shop/8");
-        bridge.processHTML(HOME);
+        bridge().processHTML(HOME);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:vapp.$store.dispatch('postBindingDevice','" + FirebaseInstanceId.getInstance().getToken() + "')",
                 web.getLastLoadedUrl());
+    }
 
-        Intent inner = new Intent(app, InnerBrowser.class).putExtra("url", "https://pay.example/").putExtra("status", ConstVars.DoneType.None);
-        activity.onInnerBrowserDone("none", ConstVars.DoneType.None, Robolectric.buildActivity(InnerBrowser.class, inner).setup().get());
-        shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void innerBrowserResultsReturnToTheRememberedPage() {
+        start();
+        bridge().processHTML(PAGE);
+        bridge().processHTML("https://elsewhere.example/#/shop/8");
+        InnerBrowser facebook = close(follow("https://www.facebook.com/login.php"));
+        assertTrue(facebook.isFinishing());
         assertEquals(PAGE, web.getLastLoadedUrl());
+
+        webView.loadUrl(HOME);
+        InnerBrowser trade = close(new Intent(app, InnerBrowser.class).putExtra("url", "https://pay.example/").putExtra("status", ConstVars.DoneType.Trade));
+        assertTrue(trade.isFinishing());
+        assertEquals(HOME, web.getLastLoadedUrl());
     }
 
     @Test
