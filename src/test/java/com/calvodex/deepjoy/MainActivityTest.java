@@ -53,13 +53,13 @@ public class MainActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private void install(String app, String scheme) {
-        ComponentName viewer = new ComponentName(app, "Viewer");
+    private void install(String packageName, String scheme) {
+        ComponentName viewer = new ComponentName(packageName, "Viewer");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme(scheme);
-        shadowOf(this.app.getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(this.app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 
     private MainActivity.JavaScriptInterface bridge() {

@@ -37,7 +37,7 @@ public class PushTest {
     private final SharedPreferences badge = app.getSharedPreferences("badge_number", Context.MODE_PRIVATE);
 
     /** The host's part: the task on top, and a launcher that takes badge broadcasts. */
-    private void inFront(String packageName) {
+    private void onTop(String packageName) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(packageName, packageName + ".Main");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
@@ -77,7 +77,7 @@ public class PushTest {
     public void pushInFrontShowsDialogThatOpensItsPage() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = main.findViewById(R.id.mWebView);
-        inFront("com.calvodex.deepjoy");
+        onTop("com.calvodex.deepjoy");
         push("Sale", "1");
         AlertDialog dialog = dialog();
         assertEquals("Sale", shadowOf(dialog).getTitle());
@@ -97,7 +97,7 @@ public class PushTest {
 
     @Test
     public void pushBehindCountsBadgeAndNotifies() {
-        inFront("com.other.app");
+        onTop("com.other.app");
         badge.edit().putInt("BADGE_COUNT", 2).commit();
         push("Sale", "many");
         push("News", "9");
