@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     return true;
                 } else if (url.startsWith("browser:")) {
-                    Uri myUri = Uri.parse(url.replace("browser", "http"));
+                    Uri myUri = Uri.parse(url.replaceFirst("browser", "http"));
                     try {
                         Intent intent = new Intent(Intent.ACTION_MAIN);
                         intent.setComponent(ComponentName.unflattenFromString("com.android.chrome/com.android.chrome.Main"));
@@ -107,11 +107,19 @@ public class MainActivity extends AppCompatActivity implements
                     return true;
                 } else if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url.replace("//", "")));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No dialer, e.g. on a tablet
+                    }
                     return true;
                 } else if (url.startsWith("sms:") || url.startsWith("smsto:") || url.startsWith("mms:") || url.startsWith("mmsto:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace("//", "")));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No messaging app, e.g. on a tablet
+                    }
                     return true;
                 } else if (url.startsWith("mailto:")) {
                     // The address in the URL is not used; the mail draft always carries the fixed
@@ -153,8 +161,10 @@ public class MainActivity extends AppCompatActivity implements
         activity = this;
         MyFirebaseMessagingService.delegate = this;
         // Handles a push carried by the launching intent, so tapping a notification while the app
-        // was closed still shows the dialog.
-        onNewIntent(getIntent());
+        // was closed still shows the dialog; a recreated activity does not show it again.
+        if (savedInstanceState == null) {
+            onNewIntent(getIntent());
+        }
 
     }
 
@@ -286,7 +296,8 @@ Push message carried by the launching intent
                 }
             }
             // On home routes, sends the current push token to the web app's store; this runs on
-            // each home load.
+            // each home load, and only when the WebView itself shows the app's home, whatever URL
+            // the calling page passed.
             if (html.startsWith("https://webapp.example/#/home/")) {
 
                 final String jsCall = String.format("vapp.$store.dispatch('postBindingDevice','%s')", FirebaseInstanceId.getInstance().getToken());
@@ -295,7 +306,10 @@ Push message carried by the launching intent
                 mWebView.post(new Runnable() {
                     @Override
                     public void run() {
-                        mWebView.loadUrl("javascript:" + jsCall);
+                        String url = mWebView.getUrl();
+                        if (url != null && url.startsWith("https://webapp.example/#/home/")) {
+                            mWebView.loadUrl("javascript:" + jsCall);
+                        }
                     }
                 });
             }
@@ -311,9 +325,9 @@ Push message carried by the launching intent
             public void onClick(DialogInterface dialog, int id) {
                 String url = "";
 
-                // Titles containing this text open the contact page; all other titles open the
-                // push page.
-                if (title.contains("\u5edf\u4fe1\u5373\u6642\u901a")) {
+                // Titles containing this text open the contact page; all other titles, or none,
+                // open the push page.
+                if (title != null && title.contains("\u5edf\u4fe1\u5373\u6642\u901a")) {
                     url = "https://webapp.example/#/contact/main";
                 } else {
                     url = "https://webapp.example/#/push/main";

@@ -74,15 +74,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        // The first in the list of RunningTasks is always the foreground task.
-        ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(1).get(0);
+        // The running tasks list only this app's own tasks, in front or not, and none when the
+        // process was started for this service; the process importance tells whether it is in front.
+        ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(processInfo);
 
-        Log.d("current task :", "CURRENT Activity ::"
-                + foregroundTaskInfo.topActivity.getClass().getSimpleName());
+        Log.d("current task :", "CURRENT importance ::"
+                + processInfo.importance);
 
 
-        if(foregroundTaskInfo.topActivity.getPackageName().equalsIgnoreCase("com.calvodex.deepjoy") ){
+        if(processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
             Log.i("STATUS","in foreground");
 
             if(delegate!=null){
@@ -107,9 +108,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             ShortcutBadger.applyCount(getApplicationContext(), badgeCount);
 
             Log.i("STATUS","Activity Not Running");
-            // Requires a "badge" key in the data as well, although sendNotification does not use
-            // it.
-            sendNotification(remoteMessage.getData().get("title").toString(), remoteMessage.getData().get("body").toString(),remoteMessage.getData().get("badge").toString());
+            // The "badge" value may be missing; sendNotification does not use it.
+            sendNotification(remoteMessage.getData().get("title").toString(), remoteMessage.getData().get("body").toString(),remoteMessage.getData().get("badge"));
         }
 
     }

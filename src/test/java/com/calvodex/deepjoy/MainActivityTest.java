@@ -105,6 +105,8 @@ public class MainActivityTest {
         Intent viewer = follow("browser://shop.example/a");
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals(Uri.parse("http://shop.example/a"), viewer.getData());
+        assertNull(follow("tel://0223456789"));
+        assertNull(follow("smsto://0912345678"));
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         Intent dial = follow("tel://0223456789");
@@ -130,10 +132,16 @@ public class MainActivityTest {
         start();
         web.getWebViewClient().onPageFinished(webView, HOME);
         assertEquals("javascript:window.M_HTMLOUT.processHTML(document.URL);", web.getLastLoadedUrl());
+        webView.loadUrl(HOME); // Robolectric, unlike a real WebView, takes a javascript: load for the page's URL
         bridge().processHTML(HOME);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:vapp.$store.dispatch('postBindingDevice','" + FirebaseInstanceId.getInstance().getToken() + "')",
                 web.getLastLoadedUrl());
+
+        webView.loadUrl("https://elsewhere.example/");
+        bridge().processHTML(HOME);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://elsewhere.example/", web.getLastLoadedUrl());
     }
 
     @Test

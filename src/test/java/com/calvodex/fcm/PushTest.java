@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Process;
 import android.webkit.WebView;
 
 import com.calvodex.deepjoy.MainActivity;
@@ -36,11 +37,15 @@ public class PushTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences badge = app.getSharedPreferences("badge_number", Context.MODE_PRIVATE);
 
-    /** The host's part: the task on top, and a launcher that takes badge broadcasts. */
-    private void onTop(String packageName) {
+    /** The host's part: this app's own task if it has one (the only kind the system lists), its process importance, and a launcher that takes badge broadcasts. */
+    private void host(boolean ownTask, int importance) {
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(packageName, packageName + ".Main");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        task.topActivity = new ComponentName(app, MainActivity.class);
+        shadowOf(am).setTasks(ownTask ? List.of(task) : List.of());
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = importance;
+        shadowOf(am).setProcesses(List.of(process));
         ComponentName launcher = new ComponentName("launcher.example", "BadgeReceiver");
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(launcher);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(launcher, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
@@ -48,7 +53,10 @@ public class PushTest {
 
     private void push(String title, String badgeCount) {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
-                .putExtra("from", "sender").putExtra("title", title).putExtra("body", "Body of " + title).putExtra("badge", badgeCount);
+                .putExtra("from", "sender").putExtra("title", title).putExtra("body", "Body of " + title);
+        if (badgeCount != null) {
+            intent.putExtra("badge", badgeCount);
+        }
         Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -77,7 +85,7 @@ public class PushTest {
     public void pushInFrontShowsDialogThatOpensItsPage() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = main.findViewById(R.id.mWebView);
-        onTop("com.calvodex.deepjoy");
+        host(true, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         push("Sale", "1");
         AlertDialog dialog = dialog();
         assertEquals("Sale", shadowOf(dialog).getTitle());
@@ -97,12 +105,14 @@ public class PushTest {
 
     @Test
     public void pushBehindCountsBadgeAndNotifies() {
-        onTop("com.other.app");
         badge.edit().putInt("BADGE_COUNT", 2).commit();
-        push("Sale", "many");
+        host(false, ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE);
+        push("Sale", null);
+        host(true, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        push("Deal", "many");
         push("News", "9");
-        assertEquals(List.of(3, 9, 4), badges());
-        assertEquals(4, badge.getInt("BADGE_COUNT", 0));
+        assertEquals(List.of(3, 4, 9, 5), badges());
+        assertEquals(5, badge.getInt("BADGE_COUNT", 0));
 
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("News", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -116,6 +126,9 @@ public class PushTest {
         assertFalse(badge.contains("BADGE_COUNT"));
         main.newIntent(new Intent().putExtra("title", "Later").putExtra("message", "Body of Later"));
         assertEquals("Later", shadowOf(dialog()).getTitle());
+        main.newIntent(new Intent().putExtra("message", "Body without title"));
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("https://webapp.example/#/push/main", shadowOf((WebView) main.get().findViewById(R.id.mWebView)).getLastLoadedUrl());
         ShadowAlertDialog.reset();
         main.newIntent(new Intent().putExtra("title", "No message"));
         assertNull(dialog());
