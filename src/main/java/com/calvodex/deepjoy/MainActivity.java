@@ -286,19 +286,19 @@ Push message carried by the launching intent
         }
 
         @JavascriptInterface
-        public void processHTML(final String html) {
-            Log.i("HTML", html);
+        public void processHTML(final String url) {
+            Log.i("HTML", url);
             // Remembers the last app page outside the home routes, so returning from the inner
             // browser can restore it.
-            if (!html.startsWith("https://webapp.example/#/home/")) {
-                if (html.startsWith("https://webapp.example")) {
-                    oldUrl = html;
+            if (!url.startsWith("https://webapp.example/#/home/")) {
+                if (url.startsWith("https://webapp.example")) {
+                    oldUrl = url;
                 }
             }
             // On home routes, sends the current push token to the web app's store; this runs on
             // each home load, and only when the WebView itself shows the app's home, whatever URL
             // the calling page passed.
-            if (html.startsWith("https://webapp.example/#/home/")) {
+            if (url.startsWith("https://webapp.example/#/home/")) {
 
                 final String jsCall = String.format("vapp.$store.dispatch('postBindingDevice','%s')", FirebaseInstanceId.getInstance().getToken());
                 // JavaScript interface calls come in off the UI thread, so the WebView is reached
@@ -306,8 +306,8 @@ Push message carried by the launching intent
                 mWebView.post(new Runnable() {
                     @Override
                     public void run() {
-                        String url = mWebView.getUrl();
-                        if (url != null && url.startsWith("https://webapp.example/#/home/")) {
+                        String currentUrl = mWebView.getUrl();
+                        if (currentUrl != null && currentUrl.startsWith("https://webapp.example/#/home/")) {
                             mWebView.loadUrl("javascript:" + jsCall);
                         }
                     }
