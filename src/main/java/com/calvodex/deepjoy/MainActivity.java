@@ -317,7 +317,7 @@ Push message carried by the launching intent
         }
     }
 
-    public AlertDialog openDialog(final String title, String messageType) {
+    public AlertDialog openDialog(final String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(MainActivity.this, R.style.MyDialogTheme));
         // Add the buttons
         builder.setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {
@@ -342,7 +342,7 @@ Push message carried by the launching intent
             }
         });
 
-        builder.setMessage(messageType)
+        builder.setMessage(message)
                 .setTitle(title);
 
         return builder.create();
