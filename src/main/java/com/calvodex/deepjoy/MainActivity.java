@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.calvodex.AppController;
 import com.calvodex.fcm.MyFirebaseMessagingService;
+import com.calvodex.fcm.QuickstartPreferences;
 import com.calvodex.http.ConnectionChangeReceiver;
 import com.calvodex.innerBrowser.InnerBrowser;
 import com.calvodex.misc.ConstVars;
@@ -174,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements
         // Opening the app clears the launcher badge and the stored count that the push service
         // increments.
         ShortcutBadger.applyCount(getBaseContext(), 0);
-        SharedPreferences pref = getSharedPreferences("badge_number", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(QuickstartPreferences.BADGE_NUMBER, MODE_PRIVATE);
         pref.edit().clear().apply();
 
     }

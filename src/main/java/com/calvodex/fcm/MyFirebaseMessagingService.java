@@ -99,7 +99,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         else{
             //BADGE
 
-            SharedPreferences pref = getSharedPreferences("badge_number", MODE_PRIVATE);
+            SharedPreferences pref = getSharedPreferences(QuickstartPreferences.BADGE_NUMBER, MODE_PRIVATE);
             // The count is kept here so that each background push adds one, e.g. 2 stored then 3
             // shown; onStart in MainActivity clears it.
             int badgeCount = pref.getInt("BADGE_COUNT", 0);
